@@ -17,9 +17,9 @@ import android.telephony.TelephonyManager
 import androidx.core.content.ContextCompat
 import app.ble.BleGattClient
 import app.ble.BleScanListener
-import app.notification.NotificationPayload
+import model.NotificationInfo as NotificationPayload
 import app.settings.DeviceSettings
-import app.util.BleLog
+import util.LogUtil as BleLog
 import app.util.BleScanner
 import app.util.Timestamps
 import app.util.toHex
@@ -42,7 +42,7 @@ import java.util.Date
 import java.util.TimeZone
 import java.util.UUID
 
-class BlePlugin(private val context: Context, flutterEngine: FlutterEngine) :
+class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
     BleGattClient(context), FlutterPlugin, BleMessages.HostEventApi, Pigeon.HostEventApi, BleScanListener {
 
     // gatt inherited from BleGattClient
@@ -246,7 +246,7 @@ class BlePlugin(private val context: Context, flutterEngine: FlutterEngine) :
         handleConnectionState(connected, gatt)
     }
 
-    override fun onCharacteristicReadResult(
+    override fun onCharacteristicValue(
         gatt: BluetoothGatt?,
         characteristic: BluetoothGattCharacteristic?,
         success: Boolean,
@@ -840,11 +840,9 @@ class BlePlugin(private val context: Context, flutterEngine: FlutterEngine) :
 
         val serviceUuid = bleData?.deviceAddress
         val charUuid = bleData?.characteristicUuid
-        val enable = bleData?.enabled
-        val address = bleData?.deviceAddress
 
-        val enabled = if (bleData != null && serviceUuid != null && charUuid == null && enable == null && address == null) {
-            readCharacteristic(serviceUuid, charUuid!!)
+        val enabled = if (serviceUuid != null && charUuid != null) {
+            readCharacteristic(serviceUuid, charUuid)
         } else {
             false
         }
@@ -937,7 +935,7 @@ class BlePlugin(private val context: Context, flutterEngine: FlutterEngine) :
         return bluetoothState
     }
 
-    private fun unregisterReceivers() {
+    fun unregisterReceivers() {
         unregisterStateReceiver()
     }
 
