@@ -21,20 +21,9 @@ import io.flutter.plugin.common.StandardMessageCodec;
 public abstract class BleMessages {
     //region Reply
     /**
-     * Reply from a Pigeon-generated flutter API call.
+     * Reply from a Pigeon-generated flutter API call; replies are read as Pigeon's.
      */
-    public interface Reply {
-        /**
-         * Successful communication.
-         */
-        void success();
-
-        /**
-         * Unsuccessful communication, carrying error information.
-         *
-         * @param error The error that occurred during communication.
-         */
-        void error(@NonNull Throwable error);
+    public interface Reply extends Pigeon.Reply {
     }
     //endregion
 
@@ -317,31 +306,12 @@ public abstract class BleMessages {
             BasicMessageChannel<Object> channel =
                 new BasicMessageChannel<>(binaryMessenger, channelName, getCodec());
             ArrayList<Object> message = arg == null ? null : new ArrayList<Object>(Collections.singletonList(arg));
-            channel.send(message, channelReply -> handleReply(callback, channelName, channelReply));
+            channel.send(message, channelReply -> Pigeon.PlatformEventApi.handlePostedReply(callback, channelName, channelReply));
         }
 
         /** Codec used by PlatformEventApi. */
         public static @NonNull MessageCodec<Object> getCodec() {
             return BleCodec.INSTANCE;
-        }
-        /**
-         * A List with more than one element is an error of code, message, details. An empty or
-         * one-element list is success. Anything else, including null, is a channel error.
-         */
-        public static void handleReply(@NonNull Reply callback, @NonNull String channelName, Object message) {
-            Pigeon.FlutterError error;
-            if (message instanceof List) {
-                List<Object> wrapped = (List<Object>)message;
-                if (wrapped.size() > 1) {
-                    error = new Pigeon.FlutterError((String) wrapped.get(0), (String) wrapped.get(1), (String) wrapped.get(2));
-                } else {
-                    callback.success();
-                    return;
-                }
-            } else {
-                error = Pigeon.channelError(channelName);
-            }
-            callback.error(error);
         }
     }
     /** Generated interface from Pigeon that represents a handler of messages from Flutter. */
