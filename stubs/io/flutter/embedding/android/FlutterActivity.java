@@ -1,7 +1,8 @@
 /*
  * Stand-in for Flutter's Android embedding, which no registry here serves: an activity that
- * creates an in-process FlutterEngine in onCreate and hands it to configureFlutterEngine. No Dart
- * code runs; a test or the start plays the Dart side through the engine's messenger.
+ * creates an in-process FlutterEngine in onCreate and hands it to configureFlutterEngine, and
+ * destroys it in onDestroy. No Dart code runs; a test or the start plays the Dart side through the
+ * engine's messenger.
  */
 package io.flutter.embedding.android;
 
@@ -19,6 +20,12 @@ public class FlutterActivity extends Activity {
         super.onCreate(savedInstanceState);
         flutterEngine = new FlutterEngine();
         configureFlutterEngine(flutterEngine);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        flutterEngine.destroy();
     }
 
     public void configureFlutterEngine(FlutterEngine flutterEngine) {

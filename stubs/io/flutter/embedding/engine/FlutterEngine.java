@@ -1,6 +1,7 @@
 /*
  * Stand-in for Flutter's engine, which no registry here serves: it holds the in-process
- * messenger (DartExecutor) and the plugin registry, and runs no Dart code.
+ * messenger (DartExecutor) and the plugin registry, and runs no Dart code. Destroying it detaches
+ * its plugins.
  */
 package io.flutter.embedding.engine;
 
@@ -19,5 +20,9 @@ public class FlutterEngine {
 
     public PluginRegistry getPlugins() {
         return plugins;
+    }
+
+    public void destroy() {
+        plugins.removeAll();
     }
 }

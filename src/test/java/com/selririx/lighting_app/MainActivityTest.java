@@ -21,7 +21,9 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -163,12 +165,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void destroyUnregistersThePluginReceiver() {
+    public void destroyDetachesTheBleHostApiAndUnregistersThePluginReceiver() {
         Dart dart = new Dart();
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         assertEquals(1, dart.events("onTimeChanged").size());
         dart.controller.destroy();
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         assertEquals(1, dart.events("onTimeChanged").size());
+        List<ByteBuffer> replies = new ArrayList<>();
+        dart.messenger.send("dev.flutter.pigeon.lighting_app.HostEventApi.isBluetoothOpen", null, replies::add);
+        assertEquals(Collections.singletonList(null), replies);
+        assertNotNull(dart.local("getNativeTimeZone"));
     }
 }
