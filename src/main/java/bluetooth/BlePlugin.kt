@@ -369,6 +369,9 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
         connected: Boolean,
         gatt: BluetoothGatt?,
     ) {
+        // An acknowledged write in flight on the link that changed gets no callback any more, so
+        // it no longer holds back the writes queued after it.
+        writeInProgress = false
     }
 
 

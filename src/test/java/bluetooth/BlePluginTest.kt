@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanResult
 import android.content.Intent
 import android.os.Looper
@@ -200,5 +201,10 @@ class BlePluginTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertArrayEquals(byteArrayOf(4), shadowOf(gatt).latestWrittenBytes)
         assertNull(ble("writeBleDataToDevice", bleData(serviceUuid, charUuid)))
+        // The link drops while 4 awaits its acknowledgement: writes after the reconnect still go out.
+        plugin.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
+        val next = connect()
+        assertEquals(true, ble("writeBleDataToDevice", bleData(serviceUuid, charUuid, byteArrayOf(5), true)))
+        assertArrayEquals(byteArrayOf(5), shadowOf(next).latestWrittenBytes)
     }
 }

@@ -46,9 +46,9 @@ class PhoneEventsTest {
     fun notificationAccessIsReadAndItsSettingsOpened() {
         val listener = ComponentName(app, NotificationListener::class.java).flattenToString()
         Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", listener)
-        assertEquals(true, enabled("isNotificationAccessibilityEnable"))
+        assertEquals(true, enabled("isNotificationAccessibilityEnabled"))
         Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", "")
-        assertEquals(false, enabled("isNotificationAccessibilityEnable"))
+        assertEquals(false, enabled("isNotificationAccessibilityEnabled"))
         assertEquals(true, enabled("enableNotificationAccessibility"))
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(app).nextStartedActivity.action)
     }

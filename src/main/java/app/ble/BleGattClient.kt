@@ -34,6 +34,8 @@ abstract class BleGattClient(val context: Context): BluetoothGattCallback() {
         // arrives in onConnectionStateChange.
         return runCatching {
             CoroutineScope(Dispatchers.Main).launch {
+                // A connection still stored is closed before it is replaced.
+                gatt?.close()
                 // gatt stays null if connectGatt throws SecurityException or
                 // IllegalArgumentException; other exceptions are rethrown inside the coroutine.
                 gatt =

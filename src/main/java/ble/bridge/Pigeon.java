@@ -527,7 +527,7 @@ public abstract class Pigeon {
             }
             {
                 BasicMessageChannel<Object> channel =
-                    new BasicMessageChannel<>(binaryMessenger, "dev.flutter.pigeon.lighting_app.LocalHostEventApi.isNotificationAccessibilityEnable" + messageChannelSuffix, getCodec());
+                    new BasicMessageChannel<>(binaryMessenger, "dev.flutter.pigeon.lighting_app.LocalHostEventApi.isNotificationAccessibilityEnabled" + messageChannelSuffix, getCodec());
                 if (api != null) {
                     channel.setMessageHandler((message, reply) -> {
                         ArrayList<Object> wrapped = new ArrayList<Object>();

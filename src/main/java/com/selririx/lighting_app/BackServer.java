@@ -76,10 +76,11 @@ public final class BackServer extends Service {
                     .setChannelId(channelId)
                     .build();
             // 缺少权限时不启动前台服务
-            if(ContextCompat.checkSelfPermission(getBaseContext(), android.Manifest.permission.FOREGROUND_SERVICE_CONNECTED_DEVICE) != PackageManager.PERMISSION_GRANTED
-                    || ContextCompat.checkSelfPermission(getBaseContext(), android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            // Each permission is checked only from the release that has it.
+            if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && ContextCompat.checkSelfPermission(getBaseContext(), android.Manifest.permission.FOREGROUND_SERVICE_CONNECTED_DEVICE) != PackageManager.PERMISSION_GRANTED)
+                    || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(getBaseContext(), android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
                 // Returns without calling startForeground. MainActivity calls
-                // startForegroundService only when both permissions are granted, so in this case
+                // startForegroundService only when the same check passes, so in this case
                 // it has used plain startService and no foreground start is pending.
                 return;
             }
@@ -91,6 +92,7 @@ public final class BackServer extends Service {
             bundle.putString(Notification.EXTRA_TEXT, getString(R.string.app_name));
             bundle.putInt(Notification.EXTRA_SMALL_ICON, R.mipmap.ic_launcher);
             bundle.putInt(Notification.EXTRA_LARGE_ICON, R.mipmap.ic_launcher);
+            notification.extras = bundle;
             notification.tickerText = getString(R.string.app_name);
         }
         // 启动前台服务

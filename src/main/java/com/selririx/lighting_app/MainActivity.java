@@ -116,7 +116,8 @@ public final class MainActivity extends FlutterActivity {
         Intent intent;
         // 26 is Android O; startForegroundService exists only from there.
         if (Build.VERSION.SDK_INT >= 26) {
-            if(ContextCompat.checkSelfPermission(getBaseContext(), android.Manifest.permission.FOREGROUND_SERVICE_CONNECTED_DEVICE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getBaseContext(), android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+            // Each permission is checked only from the release that has it (34 and 31).
+            if((Build.VERSION.SDK_INT < 34 || ContextCompat.checkSelfPermission(getBaseContext(), android.Manifest.permission.FOREGROUND_SERVICE_CONNECTED_DEVICE) == PackageManager.PERMISSION_GRANTED) && (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(getBaseContext(), android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)) {
                 // Taken only when BackServer's own permission check will also pass, so the service
                 // reaches startForeground as startForegroundService requires.
                 startForegroundService(new Intent(this, BackServer.class));
@@ -127,7 +128,8 @@ public final class MainActivity extends FlutterActivity {
         } else {
             intent = new Intent(this, BackServer.class);
         }
-        // Without both permissions, or below O, the service starts as a plain background service.
+        // Without the permissions that the release has, or below O, the service starts as a plain
+        // background service.
         startService(intent);
     }
 

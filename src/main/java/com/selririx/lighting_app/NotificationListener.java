@@ -6,9 +6,11 @@ import util.LogUtil;
 
 import android.app.Notification;
 import android.content.Intent;
-import android.os.BaseBundle;
+import android.os.Bundle;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
+
+import java.util.Objects;
 
 /**
  * Relays posted and removed status-bar notifications, and its own creation and destruction, as
@@ -48,12 +50,12 @@ public final class NotificationListener extends NotificationListenerService {
         // Accepts a null notification or null extras. Package, title or text then go out as null,
         // and the broadcast is still sent.
         Notification source = notification != null ? notification.getNotification() : null;
-        BaseBundle extras = source != null ? source.extras : null;
+        Bundle extras = source != null ? source.extras : null;
         String title = null;
         String text = null;
         if(extras != null) {
-            title = extras.getString(Notification.EXTRA_TITLE, null);
-            text = extras.getString(Notification.EXTRA_TEXT, null);
+            title = Objects.toString(extras.getCharSequence(Notification.EXTRA_TITLE), null);
+            text = Objects.toString(extras.getCharSequence(Notification.EXTRA_TEXT), null);
         }
         sendNotificationBroadcast(posted, notification != null ? notification.getPackageName() : null, title, text);
     }

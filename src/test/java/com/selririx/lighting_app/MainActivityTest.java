@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Build;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -41,6 +42,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainActivityTest.ForegroundStarts.class)
@@ -110,6 +112,21 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(FOREGROUND_SERVICE_CONNECTED_DEVICE);
         BackServer server = Robolectric.buildService(BackServer.class).create().get();
         assertNull(shadowOf(server).getLastForegroundNotification());
+    }
+
+    @Test
+    public void onAndroid13BackServerGoesForegroundWithoutTheAndroid14Permission() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.TIRAMISU);
+        try {
+            shadowOf(app).grantPermissions(BLUETOOTH_CONNECT);
+            new Dart();
+            assertEquals(1, ForegroundStarts.intents.size());
+            BackServer server = Robolectric.buildService(BackServer.class).create().get();
+            assertNotNull(shadowOf(server).getLastForegroundNotification());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     private static ProxySelector selector(Proxy... proxies) {

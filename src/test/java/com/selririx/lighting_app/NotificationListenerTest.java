@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import android.app.Notification;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +58,11 @@ public class NotificationListenerTest {
         NotificationEvent removed = (NotificationEvent) dart.events("onNotificationRemoved").get(0);
         assertEquals(NotificationType.WHATSAPP, removed.type);
         assertEquals("Anna", removed.title);
+        StatusBarNotification styled = notification("com.whatsapp", "", "");
+        styled.getNotification().extras.putCharSequence(Notification.EXTRA_TITLE, new SpannableString("Ben"));
+        styled.getNotification().extras.putCharSequence(Notification.EXTRA_TEXT, new SpannableString("Dim?"));
+        listener.onNotificationPosted(styled);
+        assertEquals(List.of("WHATSAPP Anna Lights on?", "WHATSAPP Ben Dim?"), posted());
     }
 
     @Test
