@@ -17,9 +17,9 @@ import android.telephony.TelephonyManager
 import androidx.core.content.ContextCompat
 import app.ble.BleGattClient
 import app.ble.BleScanListener
-import model.NotificationInfo as NotificationPayload
+import model.NotificationInfo
 import app.settings.DeviceSettings
-import util.LogUtil as BleLog
+import util.LogUtil
 import app.util.BleScanner
 import app.util.Timestamps
 import app.util.toHex
@@ -116,12 +116,12 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
     }
 
     private fun registerReceivers() {
-        BleLog.log(this::class.java, "listenTimeChange")
+        LogUtil.log(this::class.java, "listenTimeChange")
         stateReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent?) {
                 val action: String? = intent?.action
                 val time = Timestamps.format(Date())
-                BleLog.log(this::class.java, "onReceive $action $time ")
+                LogUtil.log(this::class.java, "onReceive $action $time ")
                 action?.apply {
                     when (this) {
                         // Only STATE_ON and STATE_TURNING_OFF are forwarded, so a shutdown is
@@ -145,13 +145,13 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
                         "NotificationDestroy" -> notifyNotification(false)
                         "NotificationPosted" -> {
                             val notification =
-                                intent!!.getParcelableExtra<NotificationPayload>("Notification")
+                                intent!!.getParcelableExtra<NotificationInfo>("Notification")
                             notifyNotificationEvent(true, notification)
                         }
 
                         "NotificationRemoved" -> {
                             val notification =
-                                intent!!.getParcelableExtra<NotificationPayload>("Notification")
+                                intent!!.getParcelableExtra<NotificationInfo>("Notification")
                             notifyNotificationEvent(false, notification)
                         }
                     }
@@ -204,7 +204,7 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
 
     override fun onPhyRead(gatt: BluetoothGatt?, txPhy: Int, rxPhy: Int, status: Int) {
         super.onPhyRead(gatt, txPhy, rxPhy, status)
-        BleLog.log(
+        LogUtil.log(
             this::class.java,
             "onPhyRead txPhy $txPhy rxPhy $rxPhy status $status"
         )
@@ -212,7 +212,7 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
 
     override fun onPhyUpdate(gatt: BluetoothGatt?, txPhy: Int, rxPhy: Int, status: Int) {
         super.onPhyUpdate(gatt, txPhy, rxPhy, status)
-        BleLog.log(
+        LogUtil.log(
             this::class.java,
 
             "onPhyUpdate txPhy $txPhy rxPhy $rxPhy status $status"
@@ -298,7 +298,7 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
         gatt: BluetoothGatt?,
         characteristic: BluetoothGattCharacteristic?,
     ) {
-        BleLog.log(
+        LogUtil.log(
 
             this::class.java,
 
@@ -313,7 +313,7 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
         characteristic: BluetoothGattCharacteristic,
         value: ByteArray,
     ) {
-        BleLog.log(
+        LogUtil.log(
 
             this::class.java,
 
@@ -333,14 +333,14 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
             if (!name.startsWith(prefix, true)) {
                 return
             }
-            BleLog.log(this::class.java, "deviceStartOf $targetDeviceName")
+            LogUtil.log(this::class.java, "deviceStartOf $targetDeviceName")
         }
         notifyDeviceFound(rssi, device)
     }
 
 
     override fun onServicesReady(gatt: BluetoothGatt?, connected: Boolean) {
-        BleLog.log(
+        LogUtil.log(
             this::class.java,
 
             "onServicesDiscovered $connected"
@@ -420,7 +420,7 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
                 @Suppress("DEPRECATION")
                 bluetoothGatt.writeCharacteristic(characteristic)
             }
-            BleLog.log(
+            LogUtil.log(
                 this::class.java,
                 "direct noResp submit ${
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
@@ -470,7 +470,7 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
             // A write whose service or characteristic is not on the current gatt is dropped, not
             // retried, so the writes behind it still go out.
             if (service == null || characteristic == null) {
-                BleLog.log(
+                LogUtil.log(
                     this::class.java,
                     "drainWriteQueue skip: ch null s=${write.serviceUuid} c=${write.characteristicUuid}"
                 )
@@ -493,7 +493,7 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
                 @Suppress("DEPRECATION")
                 bluetoothGatt.writeCharacteristic(characteristic)
             }
-            BleLog.log(
+            LogUtil.log(
                 this::class.java,
 
                 "queue write submit ${
@@ -530,7 +530,7 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
         characteristic: BluetoothGattCharacteristic?,
         status: Int,
     ) {
-        BleLog.log(
+        LogUtil.log(
 
             this::class.java,
 
@@ -581,9 +581,9 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
     private fun dumpServices(gatt: BluetoothGatt?, connected: Boolean) {
         if (connected) {
             gatt?.services?.forEach {
-                BleLog.log(it::class.java, "service " + it.uuid)
+                LogUtil.log(it::class.java, "service " + it.uuid)
                 it.characteristics.forEach { characteristic ->
-                    BleLog.log(
+                    LogUtil.log(
                         characteristic::class.java,
 
 
@@ -706,7 +706,7 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
 
     private fun notifyNotificationEvent(
         enabled: Boolean,
-        payload: NotificationPayload?
+        payload: NotificationInfo?
     ) {
 
         payload?.apply {
@@ -803,7 +803,7 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
             )
         }
 
-        BleLog.log(
+        LogUtil.log(
             this::class.java,
 
             "pushDeviceFound ${targetDeviceName} deviceName ${device.name} address ${device.address}"
@@ -875,7 +875,7 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
                     override fun error(error: Throwable) {}
                 }
             )
-            BleLog.log(this::class.java, "startBleScanner")
+            LogUtil.log(this::class.java, "startBleScanner")
             bleScanner?.start(0)
         }
         return true
@@ -883,7 +883,7 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
 
     private fun stopBleScanner() {
         if (bleScanner != null && bleScanner!!.isRunning()) {
-            BleLog.log(this::class.java, "stopBleScanner")
+            LogUtil.log(this::class.java, "stopBleScanner")
             bleScanner?.stop()
         }
     }
@@ -913,7 +913,7 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
 
     override fun writeBleDataToDevice(bleData: BleData?): BluetoothState {
         val data = bleData?.data
-        BleLog.log(
+        LogUtil.log(
             this::class.java,
 
 
@@ -951,7 +951,7 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
     }
 
     override fun connDevice(deviceInfo: DeviceInfo?): BluetoothState {
-        BleLog.log(
+        LogUtil.log(
             this::class.java,
 
 
