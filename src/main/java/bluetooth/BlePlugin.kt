@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.le.ScanSettings
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -221,7 +222,7 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
         // If the 2M PHY requested on connect fails, the link falls back to 1M in both directions.
         // setPreferredPhy exists only from API 26 (O).
         if (txPhy == BluetoothDevice.PHY_LE_2M_MASK && status == BluetoothGatt.GATT_FAILURE) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 gatt?.setPreferredPhy(
                     BluetoothDevice.PHY_LE_1M_MASK,
                     BluetoothDevice.PHY_LE_1M_MASK,
@@ -235,10 +236,11 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
         if (connected) {
             // Request high connection priority and the 2M PHY once connected.
             gatt?.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH)
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                val sub50M = BluetoothDevice.PHY_LE_2M_MASK
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 gatt?.setPreferredPhy(
-                    sub50M, sub50M, BluetoothDevice.PHY_OPTION_NO_PREFERRED
+                    BluetoothDevice.PHY_LE_2M_MASK,
+                    BluetoothDevice.PHY_LE_2M_MASK,
+                    BluetoothDevice.PHY_OPTION_NO_PREFERRED
                 )
             }
         }
@@ -410,7 +412,7 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
             // On API 33+ the overload that takes the value returns a status code, compared to
             // GATT_SUCCESS. Older levels use the deprecated call that reads characteristic.value,
             // which is why value and writeType are also set on the characteristic above.
-            val submitted = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            val submitted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 bluetoothGatt.writeCharacteristic(
                     characteristic,
                     value,
@@ -423,7 +425,7 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
             LogUtil.log(
                 this::class.java,
                 "direct noResp submit ${
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                         "sdk33+"
                     else
                         "legacy"
@@ -483,7 +485,7 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
 
             // Android 13+ uses the overload that returns a status code;
             // older versions use the deprecated boolean write.
-            val submitted = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            val submitted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 bluetoothGatt.writeCharacteristic(
                     characteristic,
                     write.data,
@@ -497,7 +499,7 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
                 this::class.java,
 
                 "queue write submit ${
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                         "sdk33+"
                     else
                         "legacy"
@@ -856,7 +858,7 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
 
     private fun startBleScanner(): Boolean {
         if (!isBluetoothEnabled()) return false
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED
         ) {
             return false
@@ -876,7 +878,7 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
                 }
             )
             LogUtil.log(this::class.java, "startBleScanner")
-            bleScanner?.start(0)
+            bleScanner?.start(ScanSettings.SCAN_MODE_LOW_POWER)
         }
         return true
     }
@@ -965,7 +967,7 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
             state.enabled = false
             return state
         }
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED
         ) {
             state.enabled = false

@@ -24,7 +24,7 @@ class BleScanner(private val listener: BleScanListener) {
     }
 
     /**
-     * scanMode is one of ScanSettings' SCAN_MODE values; 0 is SCAN_MODE_LOW_POWER.
+     * scanMode is one of ScanSettings' SCAN_MODE values.
      */
     fun start(scanMode: Int) {
         val scanner = BluetoothAdapter.getDefaultAdapter()?.bluetoothLeScanner ?: return
