@@ -248,7 +248,7 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
         handleConnectionState(connected, gatt)
     }
 
-    override fun onCharacteristicValue(
+    override fun onCharacteristicReadResult(
         gatt: BluetoothGatt?,
         characteristic: BluetoothGattCharacteristic?,
         success: Boolean,
@@ -341,13 +341,13 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
     }
 
 
-    override fun onServicesReady(gatt: BluetoothGatt?, connected: Boolean) {
+    override fun onServicesReady(gatt: BluetoothGatt?, success: Boolean) {
         LogUtil.log(
             this::class.java,
 
-            "onServicesDiscovered $connected"
+            "onServicesDiscovered $success"
         )
-        dumpServices(gatt, connected)
+        dumpServices(gatt, success)
 
     }
 
@@ -580,8 +580,8 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
         }
     }
 
-    private fun dumpServices(gatt: BluetoothGatt?, connected: Boolean) {
-        if (connected) {
+    private fun dumpServices(gatt: BluetoothGatt?, success: Boolean) {
+        if (success) {
             gatt?.services?.forEach {
                 LogUtil.log(it::class.java, "service " + it.uuid)
                 it.characteristics.forEach { characteristic ->
@@ -598,7 +598,7 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
             requestMtu(gatt, mtuLarge)
         }
         val bs = BluetoothState()
-        bs.enabled = connected
+        bs.enabled = success
 
         CoroutineScope(Dispatchers.Main).launch {
             flutterApi?.sendServicesDiscovered(
@@ -612,14 +612,14 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
     }
 
     private fun requestMtu(
-        mGatt: BluetoothGatt?,
+        bluetoothGatt: BluetoothGatt?,
         mtu: Int,
     ) {
-        if (mGatt != null) {
+        if (bluetoothGatt != null) {
             // Records the requested size before asking, so onMtuChanged can pick the next smaller
             // step on failure. Nothing is recorded when there is no gatt.
             this.mtu = mtu
-            mGatt.requestMtu(mtu)
+            bluetoothGatt.requestMtu(mtu)
         }
     }
 
@@ -647,13 +647,13 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
     }
 
 
-    override fun requestMtu(mBluetoothMtu: MtuState?): BluetoothState {
+    override fun requestMtu(mtuState: MtuState?): BluetoothState {
         val bluetoothState = BluetoothState()
         // Reports true whenever a gatt and a message exist, even if mtu is null and no request is
         // made. The result of the MTU exchange arrives later through onMtuChanged.
-        val enabled = if (gatt != null && mBluetoothMtu != null) {
+        val enabled = if (gatt != null && mtuState != null) {
 
-            mBluetoothMtu.mtu?.let {
+            mtuState.mtu?.let {
                 requestMtu(gatt, it.toInt())
             }
             true

@@ -39,7 +39,7 @@ abstract class BleGattClient(val context: Context): BluetoothGattCallback() {
                 // gatt stays null if connectGatt throws SecurityException or
                 // IllegalArgumentException; other exceptions are rethrown inside the coroutine.
                 gatt =
-                    runCatching { return@runCatching device.connectGatt(context, false, this@BleGattClient) }
+                    runCatching { device.connectGatt(context, false, this@BleGattClient) }
                         .getOrElse {
                             when (it) {
                                 is SecurityException, is IllegalArgumentException -> null
@@ -68,7 +68,7 @@ abstract class BleGattClient(val context: Context): BluetoothGattCallback() {
         // IllegalArgumentException on them.
         return if (BluetoothAdapter.checkBluetoothAddress(address)) {
             val device = adapter.getRemoteDevice(address)
-            return connect(device)
+            connect(device)
         } else {
             false
         }
@@ -151,8 +151,8 @@ abstract class BleGattClient(val context: Context): BluetoothGattCallback() {
      * throw IllegalArgumentException.
      */
     fun findCharacteristic(serviceUUID: String, characteristicUUID: String): BluetoothGattCharacteristic? {
-        val att = gatt ?: return null
-        return att.getService(UUID.fromString(serviceUUID))
+        val bluetoothGatt = gatt ?: return null
+        return bluetoothGatt.getService(UUID.fromString(serviceUUID))
             ?.getCharacteristic(UUID.fromString(characteristicUUID))
     }
 
@@ -199,13 +199,12 @@ abstract class BleGattClient(val context: Context): BluetoothGattCallback() {
 
     abstract fun onConnectionChanged(gatt: BluetoothGatt?, connected: Boolean)
     abstract fun onServicesReady(gatt: BluetoothGatt?, success: Boolean)
-    abstract fun onCharacteristicValue(
-        gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?, enable: Boolean
+    abstract fun onCharacteristicReadResult(
+        gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?, success: Boolean
     )
 
     override fun onCharacteristicRead(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?, status: Int) {
-        // The third argument carries read success, not an enable flag.
-        onCharacteristicValue(gatt, characteristic, status == BluetoothGatt.GATT_SUCCESS)
+        onCharacteristicReadResult(gatt, characteristic, status == BluetoothGatt.GATT_SUCCESS)
     }
 
     final override fun onConnectionStateChange(gatt: BluetoothGatt?, status: Int, newState: Int) {
