@@ -739,33 +739,33 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
     }
 
     override fun enableNotificationAccessibility(): BoolMessage {
-        val bluetoothState = BoolMessage()
+        val message = BoolMessage()
 
-        bluetoothState.enabled = true
+        message.enabled = true
         DeviceSettings.enableNotificationAccessibility(context)
-        return bluetoothState
+        return message
     }
 
     override fun isIgnoringBatteryOptimizations(): BoolMessage {
-        val bluetoothState = BoolMessage()
+        val message = BoolMessage()
 
-        bluetoothState.enabled = DeviceSettings.isIgnoringBatteryOptimizations(context)
-        return bluetoothState
+        message.enabled = DeviceSettings.isIgnoringBatteryOptimizations(context)
+        return message
     }
 
     override fun isNotificationAccessibilityEnabled(): BoolMessage {
-        val bluetoothState = BoolMessage()
+        val message = BoolMessage()
 
-        bluetoothState.enabled = DeviceSettings.isNotificationAccessibilityEnabled(context)
-        return bluetoothState
+        message.enabled = DeviceSettings.isNotificationAccessibilityEnabled(context)
+        return message
     }
 
     override fun requestIgnoreBatteryOptimizations(): BoolMessage {
-        val bluetoothState = BoolMessage()
+        val message = BoolMessage()
 
-        bluetoothState.enabled = true
+        message.enabled = true
         DeviceSettings.requestIgnoreBatteryOptimizations(context)
-        return bluetoothState
+        return message
     }
 
 
