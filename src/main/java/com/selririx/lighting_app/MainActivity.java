@@ -114,10 +114,10 @@ public final class MainActivity extends FlutterActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent;
-        // 26 is Android O; startForegroundService exists only from there.
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Each permission is checked only from the release that has it (34 and 31).
-            if((Build.VERSION.SDK_INT < 34 || ContextCompat.checkSelfPermission(getBaseContext(), android.Manifest.permission.FOREGROUND_SERVICE_CONNECTED_DEVICE) == PackageManager.PERMISSION_GRANTED) && (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(getBaseContext(), android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)) {
+        // startForegroundService exists only from Android O.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Each permission is checked only from the release that has it.
+            if((Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || ContextCompat.checkSelfPermission(getBaseContext(), android.Manifest.permission.FOREGROUND_SERVICE_CONNECTED_DEVICE) == PackageManager.PERMISSION_GRANTED) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(getBaseContext(), android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)) {
                 // Taken only when BackServer's own permission check will also pass, so the service
                 // reaches startForeground as startForegroundService requires.
                 startForegroundService(new Intent(this, BackServer.class));
