@@ -326,15 +326,13 @@ public abstract class Pigeon {
             BasicMessageChannel<Object> channel =
                 new BasicMessageChannel<>(binaryMessenger, channelName, getCodec());
             // The argument travels as a one-element list.
-            ArrayList<Object> channelReply = new ArrayList<Object>(Collections.singletonList(eventArg));
-            channel.send(channelReply, channelReply1 -> handlePostedReply(callback, channelName, channelReply1));
+            channel.send(new ArrayList<Object>(Collections.singletonList(eventArg)), channelReply -> handlePostedReply(callback, channelName, channelReply));
         }
         public void sendNotificationRemoved(@NonNull NotificationEvent eventArg, @NonNull Reply callback) {
             String channelName = "dev.flutter.pigeon.lighting_app.LocalPlatformEventApi.onNotificationRemoved" + messageChannelSuffix;
             BasicMessageChannel<Object> channel =
                 new BasicMessageChannel<>(binaryMessenger, channelName, getCodec());
-            ArrayList<Object> channelReply = new ArrayList<Object>(Collections.singletonList(eventArg));
-            channel.send(channelReply, channelReply1 -> handleRemovedReply(callback, channelName, channelReply1));
+            channel.send(new ArrayList<Object>(Collections.singletonList(eventArg)), channelReply -> handleRemovedReply(callback, channelName, channelReply));
         }
         /** 时间发生变化 */
         public void sendTimeChanged(@NonNull Reply callback) {
@@ -348,16 +346,14 @@ public abstract class Pigeon {
             String channelName = "dev.flutter.pigeon.lighting_app.LocalPlatformEventApi.onTimeZoneChanged" + messageChannelSuffix;
             BasicMessageChannel<Object> channel =
                 new BasicMessageChannel<>(binaryMessenger, channelName, getCodec());
-            ArrayList<Object> channelReply = new ArrayList<Object>(Collections.singletonList(timeZoneArg));
-            channel.send(channelReply, channelReply1 -> handleTimeZoneReply(callback, channelName, channelReply1));
+            channel.send(new ArrayList<Object>(Collections.singletonList(timeZoneArg)), channelReply -> handleTimeZoneReply(callback, channelName, channelReply));
         }
         /** 通知权限发生变化 */
         public void sendEnableChanged(@NonNull BoolMessage enableArg, @NonNull Reply callback) {
             String channelName = "dev.flutter.pigeon.lighting_app.LocalPlatformEventApi.onNotificationEnableChanged" + messageChannelSuffix;
             BasicMessageChannel<Object> channel =
                 new BasicMessageChannel<>(binaryMessenger, channelName, getCodec());
-            ArrayList<Object> channelReply = new ArrayList<Object>(Collections.singletonList(enableArg));
-            channel.send(channelReply, channelReply1 -> handleEnableChangedReply(callback, channelName, channelReply1));
+            channel.send(new ArrayList<Object>(Collections.singletonList(enableArg)), channelReply -> handleEnableChangedReply(callback, channelName, channelReply));
         }
 
         /** Codec used by PlatformEventApi. */
