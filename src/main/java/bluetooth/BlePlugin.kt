@@ -129,7 +129,7 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
                         // reported once, at its start. TURNING_ON, OFF, and a missing extra
                         // (defaulted to STATE_OFF) send nothing.
                         BluetoothAdapter.ACTION_STATE_CHANGED -> {
-                            val state = intent!!.getIntExtra(
+                            val state = intent.getIntExtra(
                                 BluetoothAdapter.EXTRA_STATE,
                                 BluetoothAdapter.STATE_OFF
                             )
@@ -146,13 +146,13 @@ class BlePlugin(context: Context, flutterEngine: FlutterEngine) :
                         "NotificationDestroy" -> notifyNotification(false)
                         "NotificationPosted" -> {
                             val notification =
-                                intent!!.getParcelableExtra<NotificationInfo>("Notification")
+                                intent.getParcelableExtra<NotificationInfo>("Notification")
                             notifyNotificationEvent(true, notification)
                         }
 
                         "NotificationRemoved" -> {
                             val notification =
-                                intent!!.getParcelableExtra<NotificationInfo>("Notification")
+                                intent.getParcelableExtra<NotificationInfo>("Notification")
                             notifyNotificationEvent(false, notification)
                         }
                     }
